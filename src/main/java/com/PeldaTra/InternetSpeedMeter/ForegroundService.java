@@ -55,12 +55,12 @@ public final class ForegroundService extends Service {
 
         totalTx = TrafficStats.getTotalTxBytes();
         totalRx = TrafficStats.getTotalRxBytes();
-        TrafficSnapshot.mobileTxBytes = TrafficStats.getMobileTxBytes();
-        TrafficSnapshot.mobileRxBytes = TrafficStats.getMobileRxBytes();
+        TrafficSnapshot.mobileTxStart = TrafficStats.getMobileTxBytes();
+        TrafficSnapshot.mobileRxStart = TrafficStats.getMobileRxBytes();
         // Wi-Fi is derived as total minus mobile, e.g. 9,000 total and 6,000 mobile give 3,000.
         // Traffic over any other interface is counted here too.
-        TrafficSnapshot.wifiRxBytes = TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes(); // WiFi RX bytes
-        TrafficSnapshot.wifiTxBytes = TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes(); // WiFi TX bytes
+        TrafficSnapshot.wifiRxStart = TrafficStats.getTotalRxBytes() - TrafficStats.getMobileRxBytes(); // WiFi RX bytes
+        TrafficSnapshot.wifiTxStart = TrafficStats.getTotalTxBytes() - TrafficStats.getMobileTxBytes(); // WiFi TX bytes
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class ForegroundService extends Service {
     }
 
     // Maps a speed in bytes to a key: "mbN" for N MB/s, "wkbN" for N KB/s
-    public final String getSpeedString(double bitesSpeed) {
+    public final String getSpeedLabel(double bitesSpeed) {
         try {
             // Below 1,000 the result is always "wkb0".
             if (!(bitesSpeed / (double)1000 >= (double)1)) {
@@ -258,6 +258,8 @@ public final class ForegroundService extends Service {
                     case 52:
                         return "mb52";
                     case 53:
+                        return "mb53";
+                    case 54:
                         return "mb54";
                     case 55:
                         return "mb55";
@@ -324,6 +326,7 @@ public final class ForegroundService extends Service {
                     case 86:
                         return "mb86";
                     case 87:
+                        return "mb87";
                     case 88:
                         return "mb88";
                     case 89:
@@ -364,7 +367,7 @@ public final class ForegroundService extends Service {
 
     /**
      * Takes the character after the decimal point, which sits at index 2 only when the whole part
-     * has one digit. That holds for the 1 to 9 range getSpeedString passes in. It truncates, e.g.
+     * has one digit. That holds for the 1 to 9 range getSpeedLabel passes in. It truncates, e.g.
      * 2.59 gives "5". A whole value gives "0", since 2.0 prints as "2.0".
      */
     public final String getDecimalDigit(double speedBites){
