@@ -156,8 +156,7 @@ class SpeedUpdater(val service: ForegroundService) : Runnable {
                     tx = TrafficStats.getMobileTxBytes().toDouble() + TrafficStats.getMobileRxBytes().toDouble()
                     rx = (TrafficSnapshot.mobileTxStart + TrafficSnapshot.mobileRxStart).toDouble()
                 }
-                // Double.toInt caps anything above Int.MAX_VALUE, about 2.1 GB.
-                val totalDataBytes = (tx - rx).toInt()
+                val totalDataBytes = (tx - rx).toLong()
                 var formattedData = ""
                 try {
                     formattedData = d.formatSize(totalDataBytes)

@@ -81,6 +81,10 @@ public final class ForegroundService extends Service {
             // below has already filled TrafficSnapshot.
             Handler h = new Handler(Looper.getMainLooper());
 
+            // A repeat start replaces the running loop rather than adding a second one.
+            if (this.handler != null) {
+                this.handler.removeCallbacksAndMessages(null);
+            }
             this.handler = h;
             this.handler.post(new SpeedUpdater(this));
         } catch (Exception var5) {
@@ -91,6 +95,15 @@ public final class ForegroundService extends Service {
         // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
         // unless new start intents are pending.
         return 2;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ends the self-reposting loop with the service.
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public final boolean isSettingEnabled() {
@@ -124,11 +137,11 @@ public final class ForegroundService extends Service {
         }
     }
 
-    public final String formatSize(int size) {
+    public final String formatSize(long size) {
         try {
-            if ((int)size / 1024 < 1) {
-                return String.valueOf(Math.abs(size)) + " MB";
-            } else if ((int)size / 1000 / 1048576 >= 1) {
+            if (size / 1024 < 1) {
+                return String.valueOf(Math.abs(size)) + " B";
+            } else if (size / 1024 / 1048576 >= 1) {
                 return String.valueOf(Math.abs(size / 1024 / 1048576)) + " GiB";
             } else {
                 // Integer division truncates, e.g. 5,000,000 gives 5,000,000 / 1024 / 1024 = 4 MB.

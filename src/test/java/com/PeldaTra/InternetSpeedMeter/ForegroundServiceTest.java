@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -83,6 +84,19 @@ public class ForegroundServiceTest {
     }
 
     @Test
+    public void aRepeatStartKeepsOneLoopAndDestroyEndsIt() {
+        counters(10_000_000, 2_000_000, 10_000_000, 2_000_000);
+        ServiceController<ForegroundService> controller =
+                Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1).startCommand(0, 2);
+        service = controller.get();
+        counters(10_250_000, 2_000_000, 10_250_000, 2_000_000);
+        assertEquals("Down: 250 KB/s   Up: 0 B/s", lines(pass())[0]);
+        controller.destroy();
+        counters(10_500_000, 2_000_000, 10_500_000, 2_000_000);
+        assertNull(pass());
+    }
+
+    @Test
     public void bindHandsOutTheServiceBinder() {
         start();
         assertTrue(service.onBind(new Intent()) instanceof ForegroundService.ServiceBinder);
@@ -125,6 +139,8 @@ public class ForegroundServiceTest {
         start();
         counters(10_000_000 + 2 * MIB, 2_000_000, 4_000_000 + 2 * MIB, 1_000_000);
         assertEquals("Data: 2 MB", lines(pass())[1]);
+        counters(10_000_000, 2_000_000, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        assertEquals("Data: 3 GiB", lines(pass())[1]);
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -142,7 +158,7 @@ public class ForegroundServiceTest {
         start();
         counters(10_000_000 + 5 * MIB, 2_000_000, 4_000_000 + 5 * MIB, 1_000_000);
         TrafficSnapshot.lastResetDate = new Date(System.currentTimeMillis() - 86_400_000L);
-        assertEquals("Data: 0 MB", lines(pass())[1]);
+        assertEquals("Data: 0 B", lines(pass())[1]);
         assertEquals(4_000_000 + 5 * MIB, TrafficSnapshot.mobileRxStart);
         assertEquals(service.dateFormat.format(new Date()), service.dateFormat.format(TrafficSnapshot.lastResetDate));
     }
@@ -156,7 +172,7 @@ public class ForegroundServiceTest {
         assertEquals("2 MB/s", ForegroundService.formatSpeed(service, 2_500_000));
         assertEquals("3 GB/s", ForegroundService.formatSpeed(service, 3_000_000_000.0));
 
-        assertEquals("0 MB", service.formatSize(0));
+        assertEquals("500 B", service.formatSize(500));
         assertEquals("2 KB", service.formatSize(2048));
         assertEquals("4 MB", service.formatSize(5_000_000));
         assertEquals("1 GiB", service.formatSize(Integer.MAX_VALUE));
