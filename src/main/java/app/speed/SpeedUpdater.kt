@@ -33,35 +33,33 @@ class SpeedUpdater(val service: ForegroundService) : Runnable {
         // running turns false only after the channel step below, so later passes keep the previous
         // samples.
         if (d.running) {
-            d.lastUpdateTime = 0L
-            d.previousTotal = 0L
+            d.previousRxBytes = 0L
+            d.previousTxBytes = 0L
         }
 
         // take fresh baselines when none are stored yet
-        if (d.lastUpdateTime == 0L || d.previousTotal == 0L) {
-            // previousTotal holds the transmit baseline and lastUpdateTime the receive baseline,
-            // whatever their names suggest.
-            d.previousTotal = TrafficStats.getTotalTxBytes()
-            d.lastUpdateTime = TrafficStats.getTotalRxBytes()
+        if (d.previousRxBytes == 0L || d.previousTxBytes == 0L) {
+            d.previousTxBytes = TrafficStats.getTotalTxBytes()
+            d.previousRxBytes = TrafficStats.getTotalRxBytes()
         }
 
         val txSnapshot = TrafficStats.getTotalTxBytes()
         val rxSnapshot = TrafficStats.getTotalRxBytes()
-        d.lastCheckTime = txSnapshot
-        d.lastTotalBytes = rxSnapshot
+        d.lastTxBytes = txSnapshot
+        d.lastRxBytes = rxSnapshot
 
         // The byte deltas since the last pass are read as bytes per second because the task
         // reposts about every second. For example, 250000 new received bytes gives rxSpeed
         // 250000.0. Right after a baseline reset both deltas are close to 0.
-        val tx = txSnapshot.toDouble() - d.previousTotal!!.toDouble()
-        val rx = rxSnapshot.toDouble() - d.lastUpdateTime!!.toDouble()
+        val tx = txSnapshot.toDouble() - d.previousTxBytes!!.toDouble()
+        val rx = rxSnapshot.toDouble() - d.previousRxBytes!!.toDouble()
         val queryInterval = 1.0 // query interval seconds
         d.rxSpeed = rx / queryInterval
         d.txSpeed = tx / queryInterval
 
         // This pass's snapshots become the next pass's baselines.
-        d.lastUpdateTime = d.lastTotalBytes
-        d.previousTotal = d.lastCheckTime
+        d.previousRxBytes = d.lastRxBytes
+        d.previousTxBytes = d.lastTxBytes
 
         val totalSpeed = ForegroundService.formatSpeed(d, d.rxSpeed!! + d.txSpeed!!)
         val downSpeed = ForegroundService.formatSpeed(d, d.rxSpeed!!)

@@ -25,11 +25,11 @@ import java.util.Date;
 public final class ForegroundService extends Service {
     public boolean running = true;
     public PrefsHolder stats;
-    public Long lastTotalBytes;
-    public Long lastCheckTime;
+    public Long lastRxBytes;
+    public Long lastTxBytes;
     public Handler handler;
-    public Long previousTotal;
-    public Long lastUpdateTime;
+    public Long previousTxBytes;
+    public Long previousRxBytes;
     public Double rxSpeed;
     public Double txSpeed;
     public IBinder binder;
