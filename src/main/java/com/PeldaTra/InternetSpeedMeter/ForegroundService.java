@@ -153,37 +153,37 @@ public final class ForegroundService extends Service {
     }
 
     // Maps a speed in bytes to a key: "mbN" for N MB/s, "wkbN" for N KB/s
-    public final String getSpeedLabel(double bitesSpeed) {
+    public final String getSpeedLabel(double bytesSpeed) {
         try {
             // Below 1,000 the result is always "wkb0".
-            if (!(bitesSpeed / (double)1000 >= (double)1)) {
+            if (!(bytesSpeed / (double)1000 >= (double)1)) {
                 return "wkb0";
             }
-            // Despite its name this is megabytes per second, e.g. 2,500,000 gives 2.5.
-            double kbytesSpeed = (bitesSpeed / (double)1000) / (double)1000;
-            if (kbytesSpeed >= (double) 1) {
+            // Megabytes per second, e.g. 2,500,000 gives 2.5.
+            double megabytesSpeed = (bytesSpeed / (double)1000) / (double)1000;
+            if (megabytesSpeed >= (double) 1) {
                 // The cast truncates, so 2.99 falls under case 2. 100 and above reach the default
                 // "wkb0".
-                switch ((int)kbytesSpeed) {
+                switch ((int)megabytesSpeed) {
                     case 1:
                         // Speeds from 1 to 9 get one tenth digit, e.g. 2,500,000 gives "mb2_5".
-                        return "mb1_"+ getDecimalDigit(bitesSpeed);
+                        return "mb1_"+ getDecimalDigit(bytesSpeed);
                     case 2:
-                        return "mb2_"+ getDecimalDigit(bitesSpeed);
+                        return "mb2_"+ getDecimalDigit(bytesSpeed);
                     case 3:
-                        return "mb3_"+ getDecimalDigit(bitesSpeed);
+                        return "mb3_"+ getDecimalDigit(bytesSpeed);
                     case 4:
-                       return "mb4_"+ getDecimalDigit(bitesSpeed);
+                       return "mb4_"+ getDecimalDigit(bytesSpeed);
                     case 5:
-                        return "mb5_"+ getDecimalDigit(bitesSpeed);
+                        return "mb5_"+ getDecimalDigit(bytesSpeed);
                     case 6:
-                       return "mb6_"+ getDecimalDigit(bitesSpeed);
+                       return "mb6_"+ getDecimalDigit(bytesSpeed);
                     case 7:
-                       return "mb7_"+ getDecimalDigit(bitesSpeed);
+                       return "mb7_"+ getDecimalDigit(bytesSpeed);
                     case 8:
-                       return "mb8_"+ getDecimalDigit(bitesSpeed);
+                       return "mb8_"+ getDecimalDigit(bytesSpeed);
                     case 9:
-                       return "mb9_"+ getDecimalDigit(bitesSpeed);
+                       return "mb9_"+ getDecimalDigit(bytesSpeed);
                     case 10:
                         return "mb10";
                     case 11:
@@ -370,7 +370,7 @@ public final class ForegroundService extends Service {
             } else {
                 // The cast binds before the division, so this is integer division, e.g. 45,600
                 // gives "wkb45".
-                return "wkb" + (int)bitesSpeed / 1000;
+                return "wkb" + (int)bytesSpeed / 1000;
             }
         } catch (Exception e) {
             Log.e("Service Exception", e.getMessage());
@@ -383,9 +383,9 @@ public final class ForegroundService extends Service {
      * has one digit. That holds for the 1 to 9 range getSpeedLabel passes in. It truncates, e.g.
      * 2.59 gives "5". A whole value gives "0", since 2.0 prints as "2.0".
      */
-    public final String getDecimalDigit(double speedBites){
+    public final String getDecimalDigit(double speedBytes){
         try {
-            return String.valueOf((String.valueOf((speedBites/1000)/1000).charAt(2)));
+            return String.valueOf((String.valueOf((speedBytes/1000)/1000).charAt(2)));
         }
         catch (Exception e){
             return "";
