@@ -3,7 +3,6 @@ package com.PeldaTra.InternetSpeedMeter;
 import androidx.preference.PreferenceManager;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.os.Binder;
@@ -50,11 +49,6 @@ public final class ForegroundService extends Service {
     }
 
     public final void updateTrafficStats() {
-        long totalTx = TrafficStats.getTotalTxBytes();
-        long totalRx = TrafficStats.getTotalRxBytes();
-
-        totalTx = TrafficStats.getTotalTxBytes();
-        totalRx = TrafficStats.getTotalRxBytes();
         TrafficSnapshot.mobileTxStart = TrafficStats.getMobileTxBytes();
         TrafficSnapshot.mobileRxStart = TrafficStats.getMobileRxBytes();
         // Wi-Fi is derived as total minus mobile, e.g. 9,000 total and 6,000 mobile give 3,000.
@@ -72,8 +66,7 @@ public final class ForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command resets the start date, including repeat starts of a running service.
         TrafficSnapshot.startDate = new Date();
-        Context applicationContext = this.getApplicationContext();
-        this.stats = new PrefsHolder(applicationContext);
+        this.stats = new PrefsHolder(this.getApplicationContext());
 
         try {
             // onStartCommand runs on the main thread, so the SpeedUpdater posted to the main
@@ -87,14 +80,13 @@ public final class ForegroundService extends Service {
             }
             this.handler = h;
             this.handler.post(new SpeedUpdater(this));
-        } catch (Exception var5) {
-            ;
+        } catch (Exception e) {
         }
 
         this.updateTrafficStats();
         // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it
         // unless new start intents are pending.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -122,11 +114,11 @@ public final class ForegroundService extends Service {
      * magnitude, e.g. -500 gives 500 B.
      */
     public static final String formatSpeed(ForegroundService service, double bytes) {
-        double kb = bytes / (double)1000;
-        if (kb >= (double)1) {
-            if (kb / (double)1000000 >= (double)1) {
+        double kb = bytes / 1000;
+        if (kb >= 1) {
+            if (kb / 1000000 >= 1) {
                 return String.valueOf(Math.abs((int)kb / 1000000)) + " GB/s";
-            } else if (kb / (double)1000 >= (double)1) {
+            } else if (kb / 1000 >= 1) {
                 return String.valueOf(Math.abs((int)kb / 1000)) + ' ' + service.getResources().getString(R.string.mb);
             } else {
                 // bytes is below 1,000,000 in this branch, so the int cast cannot overflow.
@@ -147,7 +139,7 @@ public final class ForegroundService extends Service {
                 // Integer division truncates, e.g. 5,000,000 gives 5,000,000 / 1024 / 1024 = 4 MB.
                 return size / 1024 / 1024 >= 1 ? String.valueOf(Math.abs(size / 1024 / 1024)) + " MB" : String.valueOf(Math.abs(size / 1024)) + " KB";
             }
-        } catch (Exception var2) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -156,12 +148,12 @@ public final class ForegroundService extends Service {
     public final String getSpeedLabel(double bytesSpeed) {
         try {
             // Below 1,000 the result is always "wkb0".
-            if (!(bytesSpeed / (double)1000 >= (double)1)) {
+            if (!(bytesSpeed / 1000 >= 1)) {
                 return "wkb0";
             }
             // Megabytes per second, e.g. 2,500,000 gives 2.5.
-            double megabytesSpeed = (bytesSpeed / (double)1000) / (double)1000;
-            if (megabytesSpeed >= (double) 1) {
+            double megabytesSpeed = (bytesSpeed / 1000) / 1000;
+            if (megabytesSpeed >= 1) {
                 // The cast truncates, so 2.99 falls under case 2. 100 and above reach the default
                 // "wkb0".
                 switch ((int)megabytesSpeed) {
@@ -385,7 +377,7 @@ public final class ForegroundService extends Service {
      */
     public final String getDecimalDigit(double speedBytes){
         try {
-            return String.valueOf((String.valueOf((speedBytes/1000)/1000).charAt(2)));
+            return String.valueOf(String.valueOf((speedBytes/1000)/1000).charAt(2));
         }
         catch (Exception e){
             return "";
